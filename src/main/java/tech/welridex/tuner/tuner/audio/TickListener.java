@@ -1,0 +1,5 @@
+package tech.welridex.tuner.tuner.audio;
+
+public interface TickListener {
+
+}
