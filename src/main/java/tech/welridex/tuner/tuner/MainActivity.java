@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat;
 
 import app.ads.remote.config.AdConfig;
 
+import com.alibaba.fastjson.JSON;
+
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
@@ -51,6 +53,9 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugins.GeneratedPluginRegistrant;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,6 +79,7 @@ import tech.welridex.tuner.tuner.pitch.PitchDetector;
 import tech.welridex.tuner.tuner.pitch.PitchListener;
 import tech.welridex.tuner.tuner.settings.AppConfig;
 import tech.welridex.tuner.tuner.settings.FeatureFlags;
+import tech.welridex.tuner.tuner.settings.PrefsStore;
 import tech.welridex.tuner.tuner.sound.SoundPlayer;
 import tech.welridex.tuner.tuner.util.CommonUtils;
 import tech.welridex.tuner.tuner.util.JsonUtils;
@@ -85,6 +91,9 @@ import tech.welridex.tuner.tuner.util.PackageUtils;
  * engine errors and beat events are pushed to Dart, and commands arrive on one method channel.
  */
 public class MainActivity extends FlutterActivity implements PitchListener, TickListener,UnifiedInterstitialADListener,UnifiedInterstitialMediaListener {
+
+    private static final String PREFS_NAME = "tuner_prefs";
+    private static final String PREFS_KEY = "1242379A228FC4045652DD44A9F872E0421392DFA0690CE9";
 
     BasicMessageChannel<Object> pitchChannel;
     BasicMessageChannel<Object> eventChannel;
@@ -406,7 +415,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
         TuningSettings settings = new TuningSettings();
         settings.custom_tuning = AppConfig.getInstance().getAccounts();
         settings.sort_list = AppConfig.getInstance().getHistory();
-        return b.a.a.a_2.h(settings);
+        return JSON.toJSONString(settings);
 
     }
 
@@ -497,7 +506,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
 
         // Waits 2 s off the main thread and then checks the connection once. Errors, including an
         // interrupt, are dropped without a report.
-        c.a.c_2.c(emitter -> {
+        Observable.create(emitter -> {
 
                 try
                 {
@@ -508,9 +517,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
                 {
                 }
         })
-                .i(c.a.o.a_2.a())
-                .d(c.a.i.b.a_2.a())
-                .f(value -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> {
                 });
 
     }
@@ -744,6 +753,12 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
      */
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+
+        // Settings and sounds first: getLastVersionConfig, the connection check and
+        // playCorrectSound read them.
+        PrefsStore.getInstance().init(this, PREFS_NAME, PREFS_KEY);
+        AppConfig.getInstance().load();
+        SoundPlayer.getInstance().init(this);
 
         //保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import tech.welridex.tuner.tuner.model.TuningPreset;
 
@@ -28,7 +28,7 @@ public class AppConfig {
     }
 
     private void saveAccounts() {
-        PrefsStore.getInstance().put("A52E019FB019F5E2", a_2.h(accounts));
+        PrefsStore.getInstance().put("A52E019FB019F5E2", JSON.toJSONString(accounts));
     }
 
     public List<TuningPreset> getAccounts() {
@@ -61,7 +61,7 @@ public class AppConfig {
                 try {
                     // Assigned directly rather than through setAccounts, so a successful load does
                     // not re-save the data.
-                    accounts = a_2.c(raw, TuningPreset.class);
+                    accounts = JSON.parseArray(raw, TuningPreset.class);
                 } catch (Exception e) {
                     setAccounts(new ArrayList<>());
                 }
@@ -75,7 +75,7 @@ public class AppConfig {
                 setHistory(new ArrayList<String>());
             } else {
                 try {
-                    history = a_2.c(raw, String.class);
+                    history = JSON.parseArray(raw, String.class);
                 } catch (Exception e) {
                     setHistory(new ArrayList<>());
                 }
@@ -123,6 +123,6 @@ public class AppConfig {
 
     public void setHistory(List<String> history) {
         this.history = history;
-        PrefsStore.getInstance().put("379433BBB390131B", a_2.h(history));
+        PrefsStore.getInstance().put("379433BBB390131B", JSON.toJSONString(history));
     }
 }

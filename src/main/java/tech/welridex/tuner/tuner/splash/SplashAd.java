@@ -17,11 +17,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.a.a.a_2;
-
 import app.net.EventReporter;
 import app.net.dto.device.TimingConfig;
 
+import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -92,7 +91,7 @@ public class SplashAd {
      * finishWithoutAd in show.
      */
     public SplashAd(Context context, String ad, @NonNull SplashCallback callback) {
-        this(context, a_2.d(ad, TimingConfig.class), callback);
+        this(context, JSON.parseObject(ad, TimingConfig.class), callback);
     }
 
     /**
@@ -134,9 +133,12 @@ public class SplashAd {
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        // A failure here does not set finished, so the fallback timeout can still
-                        // fire later and report failure a second time.
-                        finishWithoutAd();
+                        // A failure marks the splash finished, so the fallback timeout does not
+                        // report failure a second time.
+                        if (!finished) {
+                            finishWithoutAd();
+                            finished = true;
+                        }
                         return false;
                     }
 
@@ -331,8 +333,8 @@ public class SplashAd {
     }
 
     /**
-     * Unlike dismissAd, this does not set finished or check it, so it can report failure more than
-     * once.
+     * Unlike dismissAd, this does not set finished or check it; the fallback timeout and the
+     * image failure do both, so failure is reported once.
      */
     private void finishWithoutAd() {
         MainHandler.mainHandler.post(() -> {

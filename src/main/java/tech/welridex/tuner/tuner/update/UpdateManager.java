@@ -242,6 +242,7 @@ public class UpdateManager implements DownloadListener {
 
     public void setContext(Context context) {
         this.context = context;
+        this.dialogContext = context;
     }
 
     public void startDownload(String url, String md5, String packageName) {
@@ -288,7 +289,7 @@ public class UpdateManager implements DownloadListener {
         @Override
         public void run() {
             try {
-                MainHandler.handler.post(() -> updateProgressNotification(getProgressPercent()));
+                MainHandler.mainHandler.post(() -> updateProgressNotification(getProgressPercent()));
             } catch (Exception e) {
             }
         }

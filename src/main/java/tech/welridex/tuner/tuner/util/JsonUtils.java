@@ -1,21 +1,21 @@
 package tech.welridex.tuner.tuner.util;
 
-import b.d.b.f_2;
-import b.d.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class JsonUtils {
 
-  private static final f_2 gson;
+  private static final Gson gson;
 
   static {
-    g gsonBuilder = new g();
-    gsonBuilder.c();
-    gsonBuilder.d();
-    gson = gsonBuilder.b();
+    GsonBuilder gsonBuilder = new GsonBuilder();
+    gsonBuilder.serializeNulls();
+    gsonBuilder.disableHtmlEscaping();
+    gson = gsonBuilder.create();
   }
 
   public static <T> T fromJson(String json, Class<T> clazz) {
-    return gson.i(json, clazz);
+    return gson.fromJson(json, clazz);
   }
 
 }

@@ -1,0 +1,14 @@
+package tech.welridex.tuner.tuner;
+
+import java.util.HashMap;
+
+/**
+ * The pitch result that MainActivity sends on the pd channel.
+ */
+class TunerResult extends HashMap<String, Object> {
+
+    TunerResult(MainActivity outer, double frequency, double db) {
+        put("frequency", frequency);
+        put("db", db);
+    }
+}

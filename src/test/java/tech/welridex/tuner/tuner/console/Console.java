@@ -1,0 +1,199 @@
+package tech.welridex.tuner.tuner.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import tech.welridex.tuner.tuner.MainActivity;
+
+/**
+ * Part of the Flutter stand-in: runs MainActivity under Robolectric and plays its Dart side.
+ * Each input line is a method name, optionally followed by its arguments as one JSON object, and
+ * is sent on the method channel; "wait N" lets the app run N ms. The app's messages are printed.
+ * -Dmic=file.wav (16-bit PCM) is the microphone.
+ */
+public class Console {
+
+    static final String METHODS = "tech.welridex.tuner/method_channel";
+    static final String END = new String("end");
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(App.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class App {
+
+        private ShadowLooper looper;
+        private long last;
+
+        @Test
+        public void run() throws Exception {
+            String mic = System.getProperty("mic", "");
+            if (!mic.isEmpty()) {
+                byte[] wav = Files.readAllBytes(Paths.get(mic));
+                ShadowAudioRecord.setSourceProvider(record -> new Wav(wav, record.getSampleRate()));
+            }
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+            looper = shadowOf(Looper.getMainLooper());
+            last = System.currentTimeMillis();
+            BinaryMessenger messenger = Robolectric.buildActivity(MainActivity.class).setup().get()
+                    .getFlutterEngine().getDartExecutor().getBinaryMessenger();
+            messenger.setListener((channel, message) ->
+                    System.out.println(channel.substring(channel.indexOf('/') + 1) + ": " + message));
+
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                    for (String line; (line = in.readLine()) != null; ) {
+                        lines.add(line);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                lines.add(END);
+            });
+            reader.setDaemon(true);
+            reader.start();
+
+            while (true) {
+                idle();
+                String line = lines.poll(5, TimeUnit.MILLISECONDS);
+                if (line == END) {
+                    return;
+                }
+                if (line == null || line.trim().isEmpty()) {
+                    continue;
+                }
+                String[] parts = line.trim().split("\\s+", 2);
+                if (parts[0].equals("wait")) {
+                    long end = System.currentTimeMillis() + Long.parseLong(parts[1].trim());
+                    while (System.currentTimeMillis() < end) {
+                        idle();
+                        Thread.sleep(5);
+                    }
+                    continue;
+                }
+                Object reply;
+                try {
+                    Map<String, Object> arguments = new HashMap<>();
+                    if (parts.length > 1) {
+                        // Flutter delivers whole numbers as Integer (Long when big), others as Double.
+                        JSON.parseObject(parts[1]).forEach((k, v) -> arguments.put(k,
+                                v instanceof BigDecimal ? ((BigDecimal) v).doubleValue() : v));
+                    }
+                    reply = messenger.invoke(METHODS, parts[0], arguments);
+                } catch (RuntimeException e) {
+                    reply = e;
+                }
+                System.out.println("<- " + parts[0] + ": " + reply);
+            }
+        }
+
+        /** Runs the main looper's tasks, its clock kept in step with real time. */
+        private void idle() {
+            long now = System.currentTimeMillis();
+            looper.idleFor(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+        }
+    }
+
+    /**
+     * The WAV's 16-bit samples after its 44-byte header (first channel), looped, taken at the
+     * record's rate and delivered in real time.
+     */
+    static class Wav implements ShadowAudioRecord.AudioRecordSource {
+
+        private final byte[] wav;
+        private final int sampleRate;
+        private final int frame;
+        private final double step;
+        private final long start = System.currentTimeMillis();
+        private double at;
+        private long samples;
+
+        Wav(byte[] wav, int sampleRate) {
+            ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+            this.wav = wav;
+            this.sampleRate = sampleRate;
+            frame = header.getShort(32);
+            step = header.getInt(24) / (double) sampleRate;
+        }
+
+        private short next() {
+            if (at >= (wav.length - 44) / frame) {
+                at = 0;
+            }
+            int i = 44 + frame * (int) at;
+            at += step;
+            return (short) ((wav[i] & 0xff) | (wav[i + 1] << 8));
+        }
+
+        private int pace(int count, int n) {
+            samples += count;
+            long ahead = samples * 1000 / sampleRate - (System.currentTimeMillis() - start);
+            try {
+                if (ahead > 0) {
+                    Thread.sleep(ahead);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return n;
+        }
+
+        @Override
+        public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++) {
+                buffer[offset + i] = next();
+            }
+            return pace(size, size);
+        }
+
+        @Override
+        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+            size &= ~1;
+            for (int i = 0; i < size; i += 2) {
+                short s = next();
+                buffer[offset + i] = (byte) s;
+                buffer[offset + i + 1] = (byte) (s >> 8);
+            }
+            return pace(size / 2, size);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Pangle's load type.
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType {
+    LOAD
+}
