@@ -3,11 +3,21 @@ package tech.welridex.tuner.tuner.console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import app.ads.remote.config.AdConfig;
 
 import com.alibaba.fastjson.JSON;
 
-import io.flutter.plugin.common.BinaryMessenger;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
+
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,10 +40,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import tech.welridex.tuner.tuner.MainActivity;
+import tech.welridex.tuner.tuner.settings.FeatureFlags;
 
 /**
  * Part of the Flutter stand-in: runs MainActivity under Robolectric and plays its Dart side.
@@ -59,6 +75,8 @@ public class Console {
 
         private ShadowLooper looper;
         private long last;
+        private ActivityController<MainActivity> app;
+        private AlertDialog dialog;
 
         @Test
         public void run() throws Exception {
@@ -71,11 +89,6 @@ public class Console {
                     .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
             looper = shadowOf(Looper.getMainLooper());
             last = System.currentTimeMillis();
-            BinaryMessenger messenger = Robolectric.buildActivity(MainActivity.class).setup().get()
-                    .getFlutterEngine().getDartExecutor().getBinaryMessenger();
-            messenger.setListener((channel, message) ->
-                    System.out.println(channel.substring(channel.indexOf('/') + 1) + ": " + message));
-
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
                 try {
@@ -101,6 +114,12 @@ public class Console {
                     continue;
                 }
                 String[] parts = line.trim().split("\\s+", 2);
+                if (setUp(parts)) {
+                    continue;
+                }
+                if (app == null) {
+                    start();
+                }
                 if (parts[0].equals("wait")) {
                     long end = System.currentTimeMillis() + Long.parseLong(parts[1].trim());
                     while (System.currentTimeMillis() < end) {
@@ -117,7 +136,8 @@ public class Console {
                         JSON.parseObject(parts[1]).forEach((k, v) -> arguments.put(k,
                                 v instanceof BigDecimal ? ((BigDecimal) v).doubleValue() : v));
                     }
-                    reply = messenger.invoke(METHODS, parts[0], arguments);
+                    reply = app.get().getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                            .invoke(METHODS, parts[0], arguments);
                 } catch (RuntimeException e) {
                     reply = e;
                 }
@@ -125,11 +145,75 @@ public class Console {
             }
         }
 
-        /** Runs the main looper's tasks, its clock kept in step with real time. */
+        /**
+         * The lines that set up the next start, which comes with the first other line: "ads JSON"
+         * (the ad server's config), "noFill gdt|pangle", "install PACKAGE", "flag NAME" (a
+         * FeatureFlags field set true), "restart" (ends the app; the next line starts it anew),
+         * "ok" (clicks OK on the dialog shown), "log" (prints the app's log from then on).
+         */
+        private boolean setUp(String[] parts) throws Exception {
+            switch (parts[0]) {
+                case "ads":
+                    AdConfig.current = JSON.parseObject(parts[1], AdConfig.class);
+                    return true;
+                case "noFill":
+                    UnifiedInterstitialAD.noFill |= parts[1].equals("gdt");
+                    TTAdSdk.noFill |= parts[1].equals("pangle");
+                    return true;
+                case "install":
+                    ComponentName main = new ComponentName(parts[1], parts[1] + ".Main");
+                    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+                    PackageInfo info = new PackageInfo();
+                    info.packageName = parts[1];
+                    packages.installPackage(info);
+                    packages.addActivityIfNotPresent(main);
+                    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+                    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+                    packages.addIntentFilterForActivity(main, launcher);
+                    return true;
+                case "flag":
+                    FeatureFlags.class.getField(parts[1]).setBoolean(null, true);
+                    return true;
+                case "restart":
+                    if (app != null) {
+                        app.pause().stop().destroy();
+                        app = null;
+                    }
+                    return true;
+                case "log":
+                    ShadowLog.stream = System.out;
+                    return true;
+                case "ok":
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    return true;
+                default:
+                    return false;
+            }
+        }
+
+        private void start() {
+            app = Robolectric.buildActivity(MainActivity.class).setup();
+            app.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().setListener((channel, message) ->
+                    System.out.println(channel.substring(channel.indexOf('/') + 1) + ": " + message));
+        }
+
+        /** Runs the main looper's tasks, its clock kept in step with real time; shows new dialogs. */
         private void idle() {
             long now = System.currentTimeMillis();
             looper.idleFor(now - last, TimeUnit.MILLISECONDS);
             last = now;
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            if (shown != dialog) {
+                dialog = shown;
+                System.out.println("dialog: " + shadowOf(shown).getTitle() + ": " + shadowOf(shown).getMessage());
+            }
+            for (Intent intent; app != null && (intent = shadowOf(app.get()).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + intent.toUri(0));
+            }
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                System.out.println("the process has ended");
+                System.exit(0);
+            }
         }
     }
 
