@@ -655,12 +655,11 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
 
                             BeatMark mark = metronomeSession.beatMarks.get(i);
 
-                            // addTick runs on the UI thread, so the same mark can match again on
-                            // the next 8 ms run before the count moves on. Vibration and flash
-                            // fire only on beat 1 of a bar.
+                            // addTick runs here, before the next 8 ms run, so the same mark
+                            // matches once. Vibration and flash fire only on beat 1 of a bar.
+                            metronomeSession.addTick();
                             runOnUiThread(() -> {
                                 metronomeChannel.send(new BeatStats(this,mark));
-                                metronomeSession.addTick();
                                 if(mark.beatNumber ==1){
                                     if(vibrateEnabled==1){
                                         vibrate();
