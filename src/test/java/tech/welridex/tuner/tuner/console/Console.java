@@ -9,7 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import app.ads.remote.config.AdConfig;
 
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import tech.welridex.tuner.tuner.MainActivity;
@@ -77,13 +82,17 @@ public class Console {
         private long last;
         private ActivityController<MainActivity> app;
         private AlertDialog dialog;
+        private boolean torch, vibrating;
 
         @Test
         public void run() throws Exception {
             String mic = System.getProperty("mic", "");
             if (!mic.isEmpty()) {
                 byte[] wav = Files.readAllBytes(Paths.get(mic));
-                ShadowAudioRecord.setSourceProvider(record -> new Wav(wav, record.getSampleRate()));
+                // The provider is asked on every read: one source a record keeps its place.
+                Map<AudioRecord, Wav> sources = new HashMap<>();
+                ShadowAudioRecord.setSourceProvider(record ->
+                        sources.computeIfAbsent(record, r -> new Wav(wav, r.getSampleRate())));
             }
             shadowOf(RuntimeEnvironment.getApplication())
                     .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
@@ -191,8 +200,13 @@ public class Console {
             }
         }
 
-        private void start() {
+        private void start() throws Exception {
             app = Robolectric.buildActivity(MainActivity.class).setup();
+            CameraManager cameras = (CameraManager) app.get().getSystemService(Context.CAMERA_SERVICE);
+            if (cameras.getCameraIdList().length == 0) {
+                shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+                cameras.setTorchMode("0", false);
+            }
             app.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().setListener((channel, message) ->
                     System.out.println(channel.substring(channel.indexOf('/') + 1) + ": " + message));
         }
@@ -206,6 +220,18 @@ public class Console {
             if (shown != dialog) {
                 dialog = shown;
                 System.out.println("dialog: " + shadowOf(shown).getTitle() + ": " + shadowOf(shown).getMessage());
+            }
+            if (app != null) {
+                boolean on = shadowOf((CameraManager) app.get().getSystemService(Context.CAMERA_SERVICE)).getTorchMode("0");
+                boolean buzz = shadowOf((Vibrator) app.get().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+                if (on != torch) {
+                    System.out.println("torch: " + (on ? "on" : "off"));
+                }
+                if (buzz && !vibrating) {
+                    System.out.println("vibration");
+                }
+                torch = on;
+                vibrating = buzz;
             }
             for (Intent intent; app != null && (intent = shadowOf(app.get()).getNextStartedActivity()) != null; ) {
                 System.out.println("started: " + intent.toUri(0));
