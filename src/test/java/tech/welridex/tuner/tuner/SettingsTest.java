@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -26,9 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
+import tech.welridex.tuner.tuner.console.Console;
 import tech.welridex.tuner.tuner.model.TuningPreset;
 import tech.welridex.tuner.tuner.settings.AppConfig;
 import tech.welridex.tuner.tuner.settings.FeatureFlags;
@@ -85,15 +82,7 @@ public class SettingsTest {
 
     @Test
     public void openAppStoreLaunchesInstalledAppOrOpensMarket() {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.a";
-        packages.installPackage(info);
-        ComponentName main = new ComponentName("com.example.a", "com.example.a.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addActivityIfNotPresent(main);
-        packages.addIntentFilterForActivity(main, launcher);
+        ComponentName main = Console.install("com.example.a");
         start();
         assertEquals(false, call("openAppStore", "appStoreUrl", "com.example.a"));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());

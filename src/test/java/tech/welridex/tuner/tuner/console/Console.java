@@ -170,15 +170,7 @@ public class Console {
                     TTAdSdk.noFill |= parts[1].equals("pangle");
                     return true;
                 case "install":
-                    ComponentName main = new ComponentName(parts[1], parts[1] + ".Main");
-                    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-                    PackageInfo info = new PackageInfo();
-                    info.packageName = parts[1];
-                    packages.installPackage(info);
-                    packages.addActivityIfNotPresent(main);
-                    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-                    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-                    packages.addIntentFilterForActivity(main, launcher);
+                    install(parts[1]);
                     return true;
                 case "flag":
                     FeatureFlags.class.getField(parts[1]).setBoolean(null, true);
@@ -241,6 +233,20 @@ public class Console {
                 System.exit(0);
             }
         }
+    }
+
+    /** Installs the package with a launcher activity PACKAGE/.Main, which it answers. */
+    public static ComponentName install(String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        packages.installPackage(info);
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        return main;
     }
 
     /**

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -30,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 
+import tech.welridex.tuner.tuner.console.Console;
 import tech.welridex.tuner.tuner.settings.FeatureFlags;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +100,7 @@ public class SplashAdTest {
 
     @Test
     public void clickActsByTypeAndReports() throws Exception {
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.x";
-        packages.installPackage(info);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addActivityIfNotPresent(new ComponentName("com.x", "com.x.Main"));
-        packages.addIntentFilterForActivity(new ComponentName("com.x", "com.x.Main"), launcher);
+        Console.install("com.x");
         String[][] cases = {{"1", "https://w", "", "WA;S.contentUrl=https%3A%2F%2Fw;end"},
                 {"2", "com.x", "", "component=com.x/.Main;end"}, {"2", "com.y", "", "market://details?id=com.y"},
                 {"5", "gh_1", "", "-"}, {"6", "https://b", "openInApp", "-"}, {"6", "https://b", "openInBrowser", "https://b"},
