@@ -790,6 +790,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
                             if (resumeOnStart && tunerEngine!=null)
                             {
                                 tunerEngine.start3();
+                                resumeOnStart = false;
                             }
                             break;
                         case "stopTuner":

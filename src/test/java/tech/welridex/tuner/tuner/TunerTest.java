@@ -87,6 +87,12 @@ public class TunerTest {
         call("startTuner");
         assertTrue(heard());
         assertEquals(1, dispatchers());
+        call("startTuner");
+        assertEquals(1, dispatchers());
         call("stopTuner");
+        assertEquals(0, dispatchers());
+        until(() -> false, 300);
+        pd.clear();
+        assertFalse(until(() -> !pd.isEmpty(), 700));
     }
 }
