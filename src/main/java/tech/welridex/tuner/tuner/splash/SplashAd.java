@@ -133,12 +133,8 @@ public class SplashAd {
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        // A failure marks the splash finished, so the fallback timeout does not
-                        // report failure a second time.
-                        if (!finished) {
-                            finishWithoutAd();
-                            finished = true;
-                        }
+                        // A failure runs the fallback now; its finished check reports failure once.
+                        handler.sendEmptyMessage(1);
                         return false;
                     }
 
@@ -333,8 +329,8 @@ public class SplashAd {
     }
 
     /**
-     * Unlike dismissAd, this does not set finished or check it; the fallback timeout and the
-     * image failure do both, so failure is reported once.
+     * Unlike dismissAd, this does not set finished or check it; the fallback handler, which an
+     * image failure also runs, does both, so failure is reported once.
      */
     private void finishWithoutAd() {
         MainHandler.mainHandler.post(() -> {
