@@ -108,6 +108,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     private TTFullScreenVideoAd fullScreenAd;
     private boolean fullScreenCached;
     private IWXAPI wxApi;
+    private BroadcastReceiver wxReceiver;
 
     /**
      * Set only after "stopTuner" has released the engine. "startTuner" restarts the detector only
@@ -533,14 +534,14 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
 
 
     /**
-     * The app is registered at once, and again each time WeChat broadcasts a refresh. The receiver
-     * is never unregistered here.
+     * The app is registered at once, and again each time WeChat broadcasts a refresh. onDestroy
+     * unregisters the receiver.
      */
     private void registerWeChatApi() {
         String appId = "YOUR_WECHAT_APP_ID";
         wxApi = WXAPIFactory.createWXAPI(this, appId, true);
         wxApi.registerApp(appId);
-        BroadcastReceiver receiver = new BroadcastReceiver(){
+        wxReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context,Intent intent ){
                 //将该app注册到微信
@@ -548,7 +549,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
             }
         };
         //注册广播
-        registerReceiver(receiver,new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        registerReceiver(wxReceiver,new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
 
 
     }
@@ -732,6 +733,14 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
         super.onDestroy();
         cancelBeatTimer();
         destroyAds();
+        if (tunerEngine != null) {
+            tunerEngine.pause();
+            tunerEngine.release();
+        }
+        metronomeSession.stop();
+        if (wxReceiver != null) {
+            unregisterReceiver(wxReceiver);
+        }
     }
 
     private void cancelBeatTimer() {
@@ -821,6 +830,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
                             try {
                                 SoundPlayer2.getInstance().play(call.argument("instrumentType"), call.argument("keyNumber"));
                             } catch (Exception e) {
+                                result.success(false);
+                                return;
                             }
                             break;
                         case "stopInstrumentSound":
@@ -1019,8 +1030,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     }
 
     /**
-     * When the request is denied, onRequestPermissionsResult asks again right away, so a user who
-     * keeps refusing is prompted repeatedly.
+     * onRequestPermissionsResult checks again only after a grant, so a refusal is not prompted
+     * again.
      */
     private void requestCameraPermission() {
             List<String> permissions = new ArrayList<String>();
@@ -1044,7 +1055,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // 257 is this activity's request code, and it is matched here.
-        if (requestCode == 257) {
+        if (requestCode == 257 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioTrack;
 import android.os.Handler;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import tech.welridex.tuner.tuner.audio.Metronome;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeTest {
@@ -108,7 +111,10 @@ public class MetronomeTest {
     @Test
     public void vibratesAndFlashesOnBeatOneWhenAsked() {
         tempo(240.0, 1);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        a.onRequestPermissionsResult(257, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame("a refusal is not asked again", asked, shadowOf(a).getLastRequestedPermission());
         play();
         beatsUpTo(0, 4, 250);
         tempo(240.0, 0);
@@ -119,6 +125,17 @@ public class MetronomeTest {
             assertEquals(want, b[2]);
             assertEquals(want, b[3]);
         });
+    }
+
+    @Test
+    public void aCopyStopsTheMetronomeItCopies() {
+        tempo(120.0, 0);
+        play();
+        assertTrue(until(() -> !beats.isEmpty(), 1500));
+        Metronome playing = a.metronomeSession;
+        playing.copy();
+        assertFalse(playing.isRunning());
+        playing.copy();
     }
 
     @Test

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import tech.welridex.tuner.tuner.audio.Metronome;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunerTest {
@@ -23,6 +25,7 @@ public class TunerTest {
     AudioRecord record;
     long n, base;
     BinaryMessenger m;
+    ActivityController<MainActivity> app;
 
     @Before
     public void start() {
@@ -36,7 +39,8 @@ public class TunerTest {
                 return size;
             }
         });
-        m = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        m = app.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         m.setListener((c, msg) -> { if (c.endsWith("pd_message_channel")) pd.add(((Map<?, ?>) msg).get("frequency")); });
     }
 
@@ -94,5 +98,20 @@ public class TunerTest {
         until(() -> false, 300);
         pd.clear();
         assertFalse(until(() -> !pd.isEmpty(), 700));
+    }
+
+    @Test
+    public void destroyStopsTheTunerAndTheMetronome() {
+        Map<String, Object> tempo = new HashMap<>();
+        tempo.put("tempoBPM", 120.0);
+        tempo.put("mbp", MetronomeTest.BAR);
+        m.invoke("tech.welridex.tuner/method_channel", "setMetronomeTempoBPM", tempo);
+        call("startMetronome");
+        call("initTuner");
+        assertTrue(heard());
+        Metronome session = app.get().metronomeSession;
+        app.pause().stop().destroy();
+        assertEquals(0, dispatchers());
+        assertFalse(session.isRunning());
     }
 }

@@ -12,7 +12,7 @@ import tech.welridex.tuner.tuner.util.CommonUtils;
 
 public class Metronome {
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private double bpm;
     private double pitch;
     private int volume;
@@ -35,7 +35,7 @@ public class Metronome {
     private int beatIndex = 0;
     public List<BeatMark> beatMarks = Collections.synchronizedList(new ArrayList<BeatMark>());
 
-    private boolean needsRebuild = true;
+    private volatile boolean needsRebuild = true;
     private int sourceMode = 0;
     private List<byte[]> tickBuffers = new ArrayList<>();
     private tech.welridex.tuner.tuner.model.TuningGroup currentScore = null;
@@ -148,7 +148,7 @@ public class Metronome {
     }
 
     public Metronome copy() {
-        if (!running) {
+        if (running) {
             stop();
         }
         Metronome newMet = new Metronome(getPlayer());

@@ -119,6 +119,7 @@ public class PitchDetector {
         a.a.a.e.i pitchProcessor = new a.a.a.e.i(a.a.a.e.i.a_2.MPM, sampleRate, bufferSize, new f_2() {
             @Override
             public synchronized void a(g res, a.a.a.b_2 pitchEvent) {
+                PitchListener listener = PitchDetector.this.listener;
                 if (listener != null) listener.onPitchDetected(res.b(), pitchEvent.b());
             }
         });
