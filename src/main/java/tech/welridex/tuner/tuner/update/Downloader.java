@@ -41,7 +41,7 @@ public class Downloader implements DownloadCallback {
     @Override
     public void onError(int id) {
         retryCount++;
-        if (retryCount > 0) {
+        if (retryCount > 1) {
             state = STATE_DOWNLOAD_ERROR;
             if (null != listener) {
                 listener.onDownloadFailed(name);

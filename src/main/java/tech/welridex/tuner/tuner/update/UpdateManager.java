@@ -48,7 +48,7 @@ public class UpdateManager implements DownloadListener {
         try {
             if (downloader != null) {
                 if (downloader.getTotalBytes() != 0) {
-                    return downloader.getDownloadedBytes() * 100 / downloader.getTotalBytes();
+                    return (int) ((long) downloader.getDownloadedBytes() * 100 / downloader.getTotalBytes());
                 }
             }
         } catch (Exception e) {
@@ -234,9 +234,11 @@ public class UpdateManager implements DownloadListener {
                 reset();
             } else {
                 reset();
+                showFailNotification();
             }
         } else {
             reset();
+            showFailNotification();
         }
     }
 
@@ -271,7 +273,7 @@ public class UpdateManager implements DownloadListener {
         } else {
             fileName = md5;
         }
-        filePath = getDownloadDirectory() + this.fileName;
+        filePath = getDownloadDirectory() + File.separator + this.fileName;
         expectedHash = md5;
 
         if (null != md5 && verifyHash(getApkPath(), md5)) {
