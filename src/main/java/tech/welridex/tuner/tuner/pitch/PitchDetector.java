@@ -1,8 +1,12 @@
 package tech.welridex.tuner.tuner.pitch;
 
-import a.a.a.a_2;
-import a.a.a.e.f_2;
-import a.a.a.e.g;
+import be.tarsos.dsp.AudioDispatcher;
+import be.tarsos.dsp.AudioEvent;
+import be.tarsos.dsp.io.TarsosDSPAudioFormat;
+import be.tarsos.dsp.io.android.AndroidAudioInputStream;
+import be.tarsos.dsp.pitch.PitchDetectionHandler;
+import be.tarsos.dsp.pitch.PitchDetectionResult;
+import be.tarsos.dsp.pitch.PitchProcessor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +21,7 @@ public class PitchDetector {
     private static int[] sampleRates = {22050, 11025, 8000, 16000, 44100, 32000};
     private static int[] bufferMultipliers = {2, 1, 1, 2, 4, 4};
     protected Thread thread;
-    a_2 dispatcher;
+    AudioDispatcher dispatcher;
     private Context context;
     private PitchListener listener;
     private int audioSource = MediaRecorder.AudioSource.DEFAULT;
@@ -108,23 +112,23 @@ public class PitchDetector {
             return;
         }
 
-        a.a.a.d.b_2 audioFormat = new a.a.a.d.b_2(sampleRate, 16, 1, true, false);
+        TarsosDSPAudioFormat audioFormat = new TarsosDSPAudioFormat(sampleRate, 16, 1, true, false);
 
-        a.a.a.d.d.a_2 audioStream = new a.a.a.d.d.a_2(record, audioFormat);
+        AndroidAudioInputStream audioStream = new AndroidAudioInputStream(record, audioFormat);
 
         record.startRecording();
 
-        dispatcher = new a_2(audioStream, bufferSize, 0);
+        dispatcher = new AudioDispatcher(audioStream, bufferSize, 0);
 
-        a.a.a.e.i pitchProcessor = new a.a.a.e.i(a.a.a.e.i.a_2.MPM, sampleRate, bufferSize, new f_2() {
+        PitchProcessor pitchProcessor = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, sampleRate, bufferSize, new PitchDetectionHandler() {
             @Override
-            public synchronized void a(g res, a.a.a.b_2 pitchEvent) {
+            public synchronized void handlePitch(PitchDetectionResult res, AudioEvent pitchEvent) {
                 PitchListener listener = PitchDetector.this.listener;
-                if (listener != null) listener.onPitchDetected(res.b(), pitchEvent.b());
+                if (listener != null) listener.onPitchDetected(res.getPitch(), pitchEvent.getdBSPL());
             }
         });
 
-        dispatcher.a(pitchProcessor);
+        dispatcher.addAudioProcessor(pitchProcessor);
 
         thread = new Thread(dispatcher, "Audio Dispatcher");
         thread.start();
@@ -132,7 +136,7 @@ public class PitchDetector {
 
     public void stop() {
         if (dispatcher != null) {
-            dispatcher.b();
+            dispatcher.pause();
         }
     }
 
@@ -143,7 +147,7 @@ public class PitchDetector {
     public void pause() {
         try {
             if (dispatcher != null) {
-                dispatcher.e();
+                dispatcher.resume();
             }
         } catch (Exception e) {
             CommonUtils.reportError(e);
@@ -157,7 +161,7 @@ public class PitchDetector {
     public void release() {
         try {
             if (dispatcher != null) {
-                dispatcher.h();
+                dispatcher.stop();
             }
         } catch (Exception e) {
             CommonUtils.reportError(e);

@@ -1,41 +1,43 @@
-// Stand-in for the audio DSP library, written from its caller: reads a stream in buffers and hands them to processors.
-package a.a.a;
+// Stand-in for TarsosDSP, the audio DSP library (no registry serves it), written from its caller: reads a stream in buffers and hands them to processors.
+package be.tarsos.dsp;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 implements Runnable {
+import be.tarsos.dsp.io.android.AndroidAudioInputStream;
 
-    private final a.a.a.d.d.a_2 stream;
+public class AudioDispatcher implements Runnable {
+
+    private final AndroidAudioInputStream stream;
     private final short[] pcm;
     private final float[] samples;
     private final int overlap;
-    private final List<c> processors = new ArrayList<>();
+    private final List<AudioProcessor> processors = new ArrayList<>();
     private boolean paused, stopped;
 
-    public a_2(a.a.a.d.d.a_2 stream, int bufferSize, int overlap) {
+    public AudioDispatcher(AndroidAudioInputStream stream, int bufferSize, int overlap) {
         this.stream = stream;
         this.pcm = new short[bufferSize - overlap];
         this.samples = new float[bufferSize];
         this.overlap = overlap;
     }
 
-    public void a(c processor) {
+    public void addAudioProcessor(AudioProcessor processor) {
         processors.add(processor);
     }
 
-    // Pauses: no buffer is handed on until e() or h().
-    public synchronized void b() {
+    // Pauses: no buffer is handed on until resume() or stop().
+    public synchronized void pause() {
         paused = true;
     }
 
-    public synchronized void e() {
+    public synchronized void resume() {
         paused = false;
         notifyAll();
     }
 
     // Stops: run() ends and closes the stream.
-    public synchronized void h() {
+    public synchronized void stop() {
         stopped = true;
         notifyAll();
     }
@@ -44,9 +46,9 @@ public class a_2 implements Runnable {
     public void run() {
         try {
             while (fill() && running()) {
-                b_2 event = new b_2(samples, stream.format.sampleRate);
-                for (c processor : processors) {
-                    processor.a(event);
+                AudioEvent event = new AudioEvent(samples, stream.format.sampleRate);
+                for (AudioProcessor processor : processors) {
+                    processor.process(event);
                 }
             }
         } catch (InterruptedException e) {

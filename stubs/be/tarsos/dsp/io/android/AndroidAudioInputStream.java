@@ -1,16 +1,16 @@
-// Stand-in for the audio DSP library, written from its caller: a stream over an AudioRecord's 16-bit PCM.
-package a.a.a.d.d;
+// Stand-in for TarsosDSP, the audio DSP library (no registry serves it), written from its caller: a stream over an AudioRecord's 16-bit PCM.
+package be.tarsos.dsp.io.android;
 
 import android.media.AudioRecord;
 
-import a.a.a.d.b_2;
+import be.tarsos.dsp.io.TarsosDSPAudioFormat;
 
-public class a_2 {
+public class AndroidAudioInputStream {
 
-    public final b_2 format;
+    public final TarsosDSPAudioFormat format;
     private final AudioRecord record;
 
-    public a_2(AudioRecord record, b_2 format) {
+    public AndroidAudioInputStream(AudioRecord record, TarsosDSPAudioFormat format) {
         this.record = record;
         this.format = format;
     }

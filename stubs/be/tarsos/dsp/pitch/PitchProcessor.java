@@ -1,30 +1,30 @@
-// Stand-in for the audio DSP library, written from its caller: finds each buffer's pitch by the McLeod pitch method.
-package a.a.a.e;
+// Stand-in for TarsosDSP, the audio DSP library (no registry serves it), written from its caller: finds each buffer's pitch by the McLeod pitch method.
+package be.tarsos.dsp.pitch;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.b_2;
-import a.a.a.c;
+import be.tarsos.dsp.AudioEvent;
+import be.tarsos.dsp.AudioProcessor;
 
-public class i implements c {
+public class PitchProcessor implements AudioProcessor {
 
-    public enum a_2 { MPM }
+    public enum PitchEstimationAlgorithm { MPM }
 
     private static final float K = 0.97f;
     private final float sampleRate;
-    private final f_2 handler;
+    private final PitchDetectionHandler handler;
     private final float[] nsdf;
 
-    public i(a_2 algorithm, float sampleRate, int bufferSize, f_2 handler) {
+    public PitchProcessor(PitchEstimationAlgorithm algorithm, float sampleRate, int bufferSize, PitchDetectionHandler handler) {
         this.sampleRate = sampleRate;
         this.handler = handler;
         this.nsdf = new float[bufferSize / 2];
     }
 
     @Override
-    public void a(b_2 event) {
-        handler.a(new g(pitch(event.samples)), event);
+    public void process(AudioEvent event) {
+        handler.handlePitch(new PitchDetectionResult(pitch(event.samples)), event);
     }
 
     private float pitch(float[] x) {

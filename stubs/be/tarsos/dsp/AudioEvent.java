@@ -1,18 +1,18 @@
-// Stand-in for the audio DSP library, written from its caller: one buffer of audio handed to the processors.
-package a.a.a;
+// Stand-in for TarsosDSP, the audio DSP library (no registry serves it), written from its caller: one buffer of audio handed to the processors.
+package be.tarsos.dsp;
 
-public class b_2 {
+public class AudioEvent {
 
     public final float[] samples;
     public final float sampleRate;
 
-    public b_2(float[] samples, float sampleRate) {
+    public AudioEvent(float[] samples, float sampleRate) {
         this.samples = samples;
         this.sampleRate = sampleRate;
     }
 
     // The level in dB: 20 log10 of the RMS, floored at -1000 for digital silence.
-    public double b() {
+    public double getdBSPL() {
         double sum = 0;
         for (float s : samples) {
             sum += s * s;
