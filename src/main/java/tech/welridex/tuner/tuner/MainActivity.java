@@ -197,13 +197,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
             }
             loadExpressInteractionAd("YOUR_PANGLE_INTERACTION_CODE_ID",width,height);
         } else {
-            loadFullScreenVideoAd2();
+            loadFullScreenVideoAd();
         }
     }
 
     private void startTunerEngine() {
         tunerEngine = new PitchDetector(this,this);
-        tunerEngine.start3();
+        tunerEngine.start();
     }
 
 
@@ -236,7 +236,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
         handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, 100);
     }
-    private void loadFullScreenVideoAd2() {
+    private void loadFullScreenVideoAd() {
 
         //根据配置决定是否为模板还是原生插屏广告
         AdSlot adSlot;
@@ -702,7 +702,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     }
 
     @Override
-    public void onError2(int error) {
+    public void onError(int error) {
         eventChannel.send(error);
     }
 
@@ -734,7 +734,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
         cancelBeatTimer();
         destroyAds();
         if (tunerEngine != null) {
-            tunerEngine.pause();
+            tunerEngine.resume();
             tunerEngine.release();
         }
         metronomeSession.stop();
@@ -798,7 +798,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
                             // Restarts the detector only after a stop has released it.
                             if (resumeOnStart && tunerEngine!=null)
                             {
-                                tunerEngine.start3();
+                                tunerEngine.start();
                                 resumeOnStart = false;
                             }
                             break;
@@ -806,23 +806,21 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
                             // 停止同时释放资源
                             if (tunerEngine != null)
                             {
-                                // The stop path pauses and releases the detector and records that
+                                // The stop path resumes and releases the detector and records that
                                 // a restart is needed.
-                                tunerEngine.pause();
+                                tunerEngine.resume();
                                 tunerEngine.release();
                                 resumeOnStart = true;
                             }
                             break;
-                        // "resumeTuner" calls pause() and "pauseTuner" calls stop(), so these
-                        // names map to the opposite engine calls.
                         case "resumeTuner":
                             if (tunerEngine != null) {
-                                tunerEngine.pause();
+                                tunerEngine.resume();
                             }
                             break;
                         case "pauseTuner":
                             if (tunerEngine != null) {
-                                tunerEngine.stop();
+                                tunerEngine.pause();
                             }
                             break;
                         case "playInstrumentSound":

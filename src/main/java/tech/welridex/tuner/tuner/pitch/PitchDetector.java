@@ -50,7 +50,7 @@ public class PitchDetector {
                 ((Activity) this.context).runOnUiThread(() -> {
                     PitchListener listener = this.listener;
                     if (listener != null) {
-                        listener.onError2(1);
+                        listener.onError(1);
                     }
                 });
                 return;
@@ -69,7 +69,7 @@ public class PitchDetector {
                 ((Activity) this.context).runOnUiThread(() -> {
                     PitchListener listener = this.listener;
                     if (listener != null) {
-                        listener.onError2(2);
+                        listener.onError(2);
                     }
                 });
                 CommonUtils.reportError(e);
@@ -89,7 +89,7 @@ public class PitchDetector {
             ((Activity) this.context).runOnUiThread(() -> {
                 PitchListener listener = this.listener;
                 if (listener != null) {
-                    listener.onError2(3);
+                    listener.onError(3);
                 }
             });
             return;
@@ -99,7 +99,7 @@ public class PitchDetector {
             ((Activity) this.context).runOnUiThread(() -> {
                 PitchListener listener = this.listener;
                 if (listener != null) {
-                    listener.onError2(4);
+                    listener.onError(4);
                 }
             });
             if (record != null) {
@@ -134,7 +134,7 @@ public class PitchDetector {
         thread.start();
     }
 
-    public void stop() {
+    public void pause() {
         if (dispatcher != null) {
             dispatcher.pause();
         }
@@ -144,7 +144,7 @@ public class PitchDetector {
         this.listener = null;
     }
 
-    public void pause() {
+    public void resume() {
         try {
             if (dispatcher != null) {
                 dispatcher.resume();
@@ -154,7 +154,7 @@ public class PitchDetector {
         }
     }
 
-    public void start3() {
+    public void start() {
         startRecording();
     }
 

@@ -2,7 +2,7 @@ package tech.welridex.tuner.tuner.pitch;
 
 public interface PitchListener {
 
-    void onPitchDetected(double pitch, double probability);
+    void onPitchDetected(double frequency, double db);
 
-    void onError2(int code);
+    void onError(int code);
 }
