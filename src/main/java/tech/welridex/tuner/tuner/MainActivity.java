@@ -414,8 +414,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     public String buildConfigJson(){
 
         TuningSettings settings = new TuningSettings();
-        settings.custom_tuning = AppConfig.getInstance().getAccounts();
-        settings.sort_list = AppConfig.getInstance().getHistory();
+        settings.custom_tuning = AppConfig.getInstance().getCustomTunings();
+        settings.sort_list = AppConfig.getInstance().getSortList();
         return JSON.toJSONString(settings);
 
     }

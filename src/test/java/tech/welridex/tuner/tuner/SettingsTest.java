@@ -51,8 +51,8 @@ public class SettingsTest {
         start();
         TuningPreset preset = new TuningPreset();
         preset.id = "c1";
-        AppConfig.getInstance().setAccounts(Arrays.asList(preset));
-        AppConfig.getInstance().setHistory(Arrays.asList("c1"));
+        AppConfig.getInstance().setCustomTunings(Arrays.asList(preset));
+        AppConfig.getInstance().setSortList(Arrays.asList("c1"));
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("tuner_prefs", 0);
         String tunings = "A52E019FB019F5E2A52E019FB019F5E2";
         prefs.edit().putString(tunings, prefs.getString("379433BBB390131B379433BBB390131B", "")).commit();

@@ -15,10 +15,10 @@ import tech.welridex.tuner.tuner.model.TuningPreset;
  */
 public class AppConfig {
     private static final AppConfig instance = new AppConfig();
-    private List<TuningPreset> accounts;
+    private List<TuningPreset> customTunings;
     private String userId;
     private int retryCount;
-    private List<String> history;
+    private List<String> sortList;
 
     private AppConfig() {
     }
@@ -27,12 +27,12 @@ public class AppConfig {
         return instance;
     }
 
-    private void saveAccounts() {
-        PrefsStore.getInstance().put("A52E019FB019F5E2", JSON.toJSONString(accounts));
+    private void saveCustomTunings() {
+        PrefsStore.getInstance().put("A52E019FB019F5E2", JSON.toJSONString(customTunings));
     }
 
-    public List<TuningPreset> getAccounts() {
-        return accounts;
+    public List<TuningPreset> getCustomTunings() {
+        return customTunings;
     }
 
     public String getUserId() {
@@ -43,8 +43,8 @@ public class AppConfig {
         return retryCount;
     }
 
-    public List<String> getHistory() {
-        return history;
+    public List<String> getSortList() {
+        return sortList;
     }
 
     /**
@@ -56,14 +56,14 @@ public class AppConfig {
             String raw = PrefsStore.getInstance().get("A52E019FB019F5E2");
 
             if (TextUtils.isEmpty(raw)) {
-                setAccounts(new ArrayList<TuningPreset>());
+                setCustomTunings(new ArrayList<TuningPreset>());
             } else {
                 try {
-                    // Assigned directly rather than through setAccounts, so a successful load does
-                    // not re-save the data.
-                    accounts = JSON.parseArray(raw, TuningPreset.class);
+                    // Assigned directly rather than through setCustomTunings, so a successful load
+                    // does not re-save the data.
+                    customTunings = JSON.parseArray(raw, TuningPreset.class);
                 } catch (Exception e) {
-                    setAccounts(new ArrayList<>());
+                    setCustomTunings(new ArrayList<>());
                 }
             }
         }
@@ -72,12 +72,12 @@ public class AppConfig {
             String raw = PrefsStore.getInstance().get("379433BBB390131B");
 
             if (TextUtils.isEmpty(raw)) {
-                setHistory(new ArrayList<String>());
+                setSortList(new ArrayList<String>());
             } else {
                 try {
-                    history = JSON.parseArray(raw, String.class);
+                    sortList = JSON.parseArray(raw, String.class);
                 } catch (Exception e) {
-                    setHistory(new ArrayList<>());
+                    setSortList(new ArrayList<>());
                 }
             }
         }
@@ -116,13 +116,13 @@ public class AppConfig {
     /**
      * Every setter persists immediately, so each call costs two synchronous commits.
      */
-    public void setAccounts(List<TuningPreset> accounts) {
-        this.accounts = accounts;
-        saveAccounts();
+    public void setCustomTunings(List<TuningPreset> customTunings) {
+        this.customTunings = customTunings;
+        saveCustomTunings();
     }
 
-    public void setHistory(List<String> history) {
-        this.history = history;
-        PrefsStore.getInstance().put("379433BBB390131B", JSON.toJSONString(history));
+    public void setSortList(List<String> sortList) {
+        this.sortList = sortList;
+        PrefsStore.getInstance().put("379433BBB390131B", JSON.toJSONString(sortList));
     }
 }
