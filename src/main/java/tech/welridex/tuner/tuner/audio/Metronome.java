@@ -38,7 +38,7 @@ public class Metronome {
     private volatile boolean needsRebuild = true;
     private int sourceMode = 0;
     private List<byte[]> tickBuffers = new ArrayList<>();
-    private tech.welridex.tuner.tuner.model.TuningGroup currentScore = null;
+    private TuningGroup currentScore = null;
     int tickSamples;
     double tickInterval;
     private byte[] silence = new byte[0];
@@ -49,13 +49,13 @@ public class Metronome {
         try {
             currentScore = score;
             double secondsPerBeat = 60.0 / bpm;
-            double ticksPerSecond = secondsPerBeat / currentScore.sc;
-            tickInterval = ticksPerSecond * 44100.0;
+            double secondsPerTick = secondsPerBeat / currentScore.sc;
+            tickInterval = secondsPerTick * 44100.0;
             tickSamples = (int) tickInterval;
             silence = new byte[400];
 
             //this should not happen
-            double resTickSamples = tickInterval - (double)tickSamples;
+            double resTickSamples = tickInterval - tickSamples;
             if(resTickSamples<0){
                 Log.e("critical error", "this should not happened");
             }
@@ -255,7 +255,7 @@ public class Metronome {
             player.writeSamples(wav);
             exactPosition += tickInterval;
             samplePosition += tickSamples;
-            double roundingError = exactPosition - (double) samplePosition;
+            double roundingError = exactPosition - samplePosition;
             //累计的取整误差达到200个采样时，补写一段静音
             if (roundingError >= 200) {
                 samplePosition += 200;

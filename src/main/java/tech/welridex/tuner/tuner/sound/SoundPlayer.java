@@ -30,7 +30,8 @@ public class SoundPlayer {
 
     public void playCorrect() {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        float vol = (float) audioManager.getStreamVolume(3) / (float) audioManager.getStreamMaxVolume(3);
+        float vol = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         soundPool.play(soundIds.get(0), vol, vol, 0, 0, 1);
     }
 }
