@@ -70,11 +70,11 @@ public class PrefsStore {
      */
     public String get(String key) {
         try {
-            String raw1 = prefs.getString(key, "");
-            String raw2 = prefs.getString(key + key, "");
-            if (!"".equals(raw1) && !"".equals(raw2)) {
-                String text = decrypt(raw1);
-                String hash = decrypt(raw2);
+            String storedValue = prefs.getString(key, "");
+            String storedHash = prefs.getString(key + key, "");
+            if (!"".equals(storedValue) && !"".equals(storedHash)) {
+                String text = decrypt(storedValue);
+                String hash = decrypt(storedHash);
                 if (checkHash(text, hash)) {
                     return text;
                 }

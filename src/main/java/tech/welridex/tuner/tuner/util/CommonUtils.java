@@ -24,7 +24,7 @@ public class CommonUtils {
     }
 
     private static int hexCharValue(char c) {
-        if (c >= 48 && c <= '9') return c - 48;
+        if (c >= '0' && c <= '9') return c - '0';
         if (c >= 'a' && c <= 'f') return (c + 10 - 'a');
         if (c >= 'A' && c <= 'F') return (c + 10 - 'A');
         return 0;

@@ -38,7 +38,7 @@ public class CryptoUtils {
   };
 
   private static int hexCharValue(char c) {
-    if (c >= 48 && c <= '9') return c - 48;
+    if (c >= '0' && c <= '9') return c - '0';
     if (c >= 'a' && c <= 'f') return (c + 10 - 'a');
     if (c >= 'A' && c <= 'F') return (c + 10 - 'A');
     return 0;
@@ -96,9 +96,9 @@ public class CryptoUtils {
 
   public static String decryptHex(String dataHex, String keyHex) {
     try {
-      byte[] dataData = hexToBytes(dataHex);
-      byte[] keyData = hexToBytes(keyHex);
-      return new String(desDecrypt(dataData, keyData, defaultIv), "UTF-8");
+      byte[] dataBytes = hexToBytes(dataHex);
+      byte[] keyBytes = hexToBytes(keyHex);
+      return new String(desDecrypt(dataBytes, keyBytes, defaultIv), "UTF-8");
     } catch (Exception e) {
       // ignored
       return "";
