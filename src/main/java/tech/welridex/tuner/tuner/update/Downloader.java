@@ -90,7 +90,7 @@ public class Downloader implements DownloadCallback {
         }
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         //只有当前未下载时才启动新下载
         if (this.state == Downloader.STATE_DOWNLOADING) {
             return;
@@ -119,8 +119,7 @@ public class Downloader implements DownloadCallback {
             try {
                 raf = new RandomAccessFile(path, "rwd");
                 raf.seek(0);
-                URL URL = new URL(url);
-                conn = (HttpURLConnection) URL.openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(10 * 1000);
                 conn.setRequestMethod("GET");
                 // 通过状态码来判断响应是否成功
@@ -153,12 +152,8 @@ public class Downloader implements DownloadCallback {
                     callback.onComplete(0);
                 }
             } catch (Exception e) {
-                try {
-                    if (null != callback) {
-                        callback.onError(0);
-                    }
-                } catch (Throwable exception) {
-                    throw exception; //最终处理，抛出异常
+                if (null != callback) {
+                    callback.onError(0);
                 }
             } finally {
                 try {

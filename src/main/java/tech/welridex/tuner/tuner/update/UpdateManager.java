@@ -282,7 +282,7 @@ public class UpdateManager implements DownloadListener {
         } else {
             showProgressNotification();
             downloader = new Downloader(fileName, url, filePath, this);
-            downloader.start2();
+            downloader.start();
             startProgressTimer();
         }
     }
