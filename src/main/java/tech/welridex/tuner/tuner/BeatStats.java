@@ -9,7 +9,7 @@ import tech.welridex.tuner.tuner.audio.BeatMark;
  */
 class BeatStats extends HashMap<String, Object> {
 
-    BeatStats(MainActivity.BeatTask outer, BeatMark mark) {
+    BeatStats(BeatMark mark) {
         put("index", mark.index);
         put("sampleOffset", mark.sampleOffset);
         put("beatNumber", mark.beatNumber);

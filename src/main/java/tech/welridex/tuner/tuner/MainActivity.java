@@ -660,7 +660,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
                             // matches once. Vibration and flash fire only on beat 1 of a bar.
                             metronomeSession.addTick();
                             runOnUiThread(() -> {
-                                metronomeChannel.send(new BeatStats(this,mark));
+                                metronomeChannel.send(new BeatStats(mark));
                                 if(mark.beatNumber ==1){
                                     if(vibrateEnabled==1){
                                         vibrate();
@@ -698,7 +698,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     public void onPitchDetected(double frequency, double db) {
         // Detector callbacks arrive off the main thread, and Flutter channels must be called on
         // the platform thread.
-        runOnUiThread(() -> pitchChannel.send(new TunerResult(MainActivity.this, frequency, db)));
+        runOnUiThread(() -> pitchChannel.send(new TunerResult(frequency, db)));
     }
 
     @Override

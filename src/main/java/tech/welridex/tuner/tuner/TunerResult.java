@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 class TunerResult extends HashMap<String, Object> {
 
-    TunerResult(MainActivity outer, double frequency, double db) {
+    TunerResult(double frequency, double db) {
         put("frequency", frequency);
         put("db", db);
     }
