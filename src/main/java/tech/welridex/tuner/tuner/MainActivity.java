@@ -460,11 +460,11 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
         });
     }
 
-    private void launchPackage(@NonNull String packageUrl) {
+    private void launchPackage(@NonNull String packageName) {
         try {
             // Throws when the package has no launch intent, and that case is reported through the
             // catch.
-            Intent launchIntentForPackage = this.getPackageManager().getLaunchIntentForPackage(packageUrl);
+            Intent launchIntentForPackage = this.getPackageManager().getLaunchIntentForPackage(packageName);
             this.startActivity(launchIntentForPackage);
         } catch (Exception e) {
             CommonUtils.reportError(e);
@@ -555,14 +555,12 @@ public class MainActivity extends FlutterActivity implements PitchListener, Tick
     }
 
     /**
-     * Only the second build() is used. The ad has to exist before this is called, or the call
-     * throws a NullPointerException.
+     * The ad has to exist before this is called, or the call throws a NullPointerException.
      */
     private void applyVideoOption() {
 
         VideoOption.Builder builder = new VideoOption.Builder();
-        VideoOption videoOption = builder.build();
-        videoOption = builder.setAutoPlayMuted(true)//设置播放是否有声音
+        VideoOption videoOption = builder.setAutoPlayMuted(true)//设置播放是否有声音
                 .setAutoPlayPolicy(1)// 设置视频自动播放的策略
                 .setDetailPageMuted(true)//设置详情页是否静音
                 .build();
